@@ -94,15 +94,14 @@ object StreamingJobTest {
   // tags each element with the index of the subtask that processed it and re-keys by it
   private class ParallelismProcess extends ProcessFunction[Payload, Payload] {
     override def processElement(value: Payload, ctx: ProcessFunction[Payload, Payload]#Context, out: Collector[Payload]): Unit = {
-      val temp = value
       // Overwrites the ship date slot with this subtask's index and renames the field to match, in
       // place on the received Payload.
-      temp._4(5) = getRuntimeContext.getIndexOfThisSubtask
-      temp._5(5) = "Parallelism"
+      value._4(5) = getRuntimeContext.getIndexOfThisSubtask
+      value._5(5) = "Parallelism"
       // The key becomes the subtask index, so the next keyBy groups rows by the subtask that
       // handled them.
-      temp._3 = temp._4(5)
-      out.collect(temp)
+      value._3 = value._4(5)
+      out.collect(value)
     }
   }
 }
